@@ -1,0 +1,3 @@
+package com.fenrenex.roqia.model
+
+class Settings

@@ -1,0 +1,7 @@
+package com.fenrenex.roqia.service
+
+import com.fenrenex.roqia.model.Settings
+
+class SettingsService {
+    fun load() = Settings()
+}
