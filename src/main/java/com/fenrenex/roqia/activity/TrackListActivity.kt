@@ -95,7 +95,7 @@ class TrackListActivity : CommonActivity() {
     }
 
     private fun onClickAction(position: Int, v: View) {
-        val track = trackList[position]
+        val track = if (isDownloadActionPressed) downloadTrackList[position] else trackList[position]
 
         // In selection mode a tap toggles the track's download flag and its row colour. Otherwise
         // the tap opens the player at this position.
@@ -151,6 +151,7 @@ class TrackListActivity : CommonActivity() {
                 if (!isDownloadActionPressed) setupPermissions()
                 else {
                     isDownloadActionPressed = false
+                    downloadList.clear()
                     var i = 0
                     val size = downloadTrackList.size
                     while (i < size) {
@@ -201,13 +202,14 @@ class TrackListActivity : CommonActivity() {
 
     /**
      * Only tracks not downloaded before are offered in the separate download list. Each call
-     * appends them to downloadTrackList.
+     * fills downloadTrackList with them anew.
      */
     private fun completeDownloadProcessAfterRequestPermission() {
         isDownloadActionPressed = true
 
         listAdapter.setDownloadAction(true)
 
+        downloadTrackList.clear()
         for (i in 0 until trackList.size) if (!UtilFunctions.isTrackDownloadedBefore(trackList[i])) downloadTrackList.add(trackList[i])
         val adapter = TrackListAdapter(this, R.layout.track_list, downloadTrackList)
         findViewById<ListView>(R.id.download_list_view).adapter = adapter
