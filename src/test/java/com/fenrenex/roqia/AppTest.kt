@@ -55,11 +55,14 @@ class AppTest {
 
     @Test
     fun splashOpensTrackListAfterItsWait() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertNull(shadowOf(splash).nextStartedActivity)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        // Turned during the wait, the splash still opens the list only once.
+        val splash = controller.recreate().get()
         Thread.sleep(2000)
         assertTrue(splash.isFinishing)
         assertEquals(TrackListActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test

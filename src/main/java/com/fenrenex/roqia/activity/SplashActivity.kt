@@ -13,6 +13,8 @@ class SplashActivity : AppCompatActivity() {
         private var SPLASH_WAITING_MILLIS = 1500L
     }
 
+    private lateinit var splashThread: Thread
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Window features must be requested before setContentView adds content, so this call has
@@ -26,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
 
         // The wait runs on a background thread so the UI thread stays free to draw the splash
         // layout during the 1500 ms delay.
-        val splashThread = object : Thread() {
+        splashThread = object : Thread() {
             override fun run() {
                 try {
                     sleep(SPLASH_WAITING_MILLIS)
@@ -41,6 +43,13 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         splashThread.start()
+    }
+
+    // A splash that is left or turned during the wait stops its thread, so the list opens only
+    // from the splash on screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        splashThread.interrupt()
     }
 
 }
