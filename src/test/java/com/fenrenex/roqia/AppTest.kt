@@ -53,6 +53,14 @@ class AppTest {
         performItemClick(getChildAt(position), position, 0)
     }
 
+    private fun complete(id: Long, status: Int) {
+        // DownloadManager leaves a file only when it succeeds.
+        if (status == DownloadManager.STATUS_SUCCESSFUL) File(shadowOf(downloadManager.getRequest(id)).destination.path!!).createNewFile()
+        shadowOf(downloadManager.getRequest(id)).status = status
+        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        idle()
+    }
+
     @Test
     fun splashOpensTrackListAfterItsWait() {
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -118,11 +126,7 @@ class AppTest {
         val folder = File(context.getExternalFilesDir(null), "Roqia")
         assertEquals(Uri.fromFile(File(folder, "Yasin.mp3")), shadowOf(downloadManager.getRequest(1)).destination)
 
-        for (id in 0L..1L) {
-            File(shadowOf(downloadManager.getRequest(id)).destination.path!!).createNewFile()
-            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-            idle()
-        }
+        for (id in 0L..1L) complete(id, DownloadManager.STATUS_SUCCESSFUL)
         assertEquals(context.getString(R.string.download_completed), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(true, false, true), TrackService(context).tracks.map { it.downloaded })
 
@@ -133,6 +137,10 @@ class AppTest {
         assertEquals(listOf(false, true, false), activity.trackService.tracks.map { it.download })
         activity.menu(R.id.action_download)
         assertEquals(3, downloadManager.requestCount)
+
+        // A failed download leaves its track not downloaded.
+        complete(2L, DownloadManager.STATUS_FAILED)
+        assertFalse(TrackService(context).tracks[1].downloaded)
     }
 
     @Test

@@ -306,6 +306,11 @@ class TrackListActivity : CommonActivity() {
 
             if (downloadedIds.contains(id)) {
                 downloadedIds.remove(id)
+                // A download that did not succeed drops its track from those recorded below.
+                val cursor = (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query().setFilterById(id))
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL)
+                    downloadList.removeAll { trackList[it].title == cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)) }
+                cursor.close()
                 // Track paths and statuses are written only after the last pending id has
                 // finished. A toast is shown for each track.
                 if (downloadedIds.isEmpty()) {
