@@ -351,6 +351,7 @@ class TrackListActivity : CommonActivity() {
             } catch (e: Exception) {
                 if (e is NullPointerException || e is IndexOutOfBoundsException) {
                     super.onBackPressed()
+                    return
                 }
             }
             super.onBackPressed()
