@@ -47,7 +47,7 @@ class TrackListActivity : CommonActivity() {
      * Passed to requestPermissions and matched again in onRequestPermissionsResult to route the
      * result.
      */
-    private val RECORD_REQUEST_CODE = 1000
+    private val STORAGE_REQUEST_CODE = 1000
 
     companion object {
         const val SPLASH_WAIT_MILLIS = 2500L
@@ -251,13 +251,13 @@ class TrackListActivity : CommonActivity() {
     private fun makeRequest() {
         ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                RECORD_REQUEST_CODE)
+                STORAGE_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            RECORD_REQUEST_CODE -> {
+            STORAGE_REQUEST_CODE -> {
                 // An empty result array means the request was interrupted, so it is treated like a
                 // denial.
                 if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)
