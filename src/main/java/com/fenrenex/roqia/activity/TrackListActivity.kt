@@ -109,9 +109,7 @@ class TrackListActivity : CommonActivity() {
             // The first entry still flagged stops the scan. If none is flagged, the last iteration
             // clears selectToDownload and refreshes the list. An empty list skips the loop
             // entirely.
-            var i = 0
-            val size = downloadTrackList.size
-            while (i < size) {
+            for (i in 0 until downloadTrackList.size) {
                 if (downloadTrackList[i].download) {
                     break
                 }
@@ -119,7 +117,6 @@ class TrackListActivity : CommonActivity() {
                     selectToDownload = false
                     listAdapter.notifyDataSetChanged()
                 }
-                i++
             }
         } else if (isDownloadActionPressed) {
             track.download = true
@@ -151,25 +148,19 @@ class TrackListActivity : CommonActivity() {
                 else {
                     isDownloadActionPressed = false
                     downloadList.clear()
-                    var i = 0
-                    val size = downloadTrackList.size
-                    while (i < size) {
+                    for (i in 0 until downloadTrackList.size) {
                         if (downloadTrackList[i].download) {
                             // Flagged tracks are mapped back to trackList indices by title. Tracks
                             // that share a title each add every matching index.
-                            var t = 0
-                            val sizet = trackList.size
-                            while (t < sizet) {
+                            for (t in 0 until trackList.size) {
                                 if (trackList[t].title == downloadTrackList[i].title) {
                                     downloadList.add(t)
                                 }
-                                t++
                             }
                             // The flag is cleared once the index is recorded, so the rows return
                             // to unselected.
                             downloadTrackList[i].download = !downloadTrackList[i].download
                         }
-                        i++
                     }
 
                     findViewById<ListView>(R.id.track_list_view).visibility = View.VISIBLE
