@@ -318,13 +318,13 @@ class TrackListActivity : CommonActivity() {
     override fun onBackPressed() {
         // Back first clears any flagged tracks. It then leaves selection mode if active, and only
         // when neither applied does it leave the activity.
-        var isDownloadPressed = false
+        var hadFlaggedTracks = false
         for (i in 0 until trackList.size) {
             if (trackList[i].download) {
                 trackList[i].download = !trackList[i].download
                 listAdapter.notifyDataSetChanged()
                 selectToDownload = false
-                isDownloadPressed = true
+                hadFlaggedTracks = true
             }
         }
 
@@ -334,7 +334,7 @@ class TrackListActivity : CommonActivity() {
             isDownloadActionPressed = false
             listAdapter.setDownloadAction(false)
             listAdapter.notifyDataSetChanged()
-        } else if (!isDownloadPressed) {
+        } else if (!hadFlaggedTracks) {
             // Exiting app
             try {
                 supportFragmentManager.getBackStackEntryAt(0)
